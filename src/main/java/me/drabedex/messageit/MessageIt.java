@@ -4,12 +4,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.drabedex.messageit.commands.MessageCommand;
 import me.drabedex.messageit.commands.ReplyCommand;
@@ -29,12 +29,12 @@ public class MessageIt extends Plugin {
      * Maps a player's UUID to the partner they last messaged or heard from. Every send writes both
      * directions.
      */
-    private Map<UUID, UUID> reply = new HashMap<>();
+    private Map<UUID, UUID> reply = new ConcurrentHashMap<>();
     /**
      * Toggled by the socialspy command, which removes before it adds, so each UUID appears at most
      * once.
      */
-    private List<UUID> socialSpyers = new ArrayList<>();
+    private List<UUID> socialSpyers = new CopyOnWriteArrayList<>();
 
     private Config config;
 

@@ -78,8 +78,8 @@ public class MessageItIT {
     }
 
     /**
-     * Message and alias deliver both lines, the action bar from protocol 47 on, and the hovers; the
-     * error paths answer the sender.
+     * Message and alias deliver both lines, the action bar from protocol 47 on, and the hovers; only
+     * spaces deliver nothing; the error paths answer the sender.
      */
     @Test
     public void messageCommandDeliversAndRefuses() throws Exception {
@@ -93,7 +93,7 @@ public class MessageItIT {
                 "Alice <- §cdave is not online.",
                 "Alice <- §cYou cannot message yourself.",
                 "Carol <- §cYou do not have permission to run this command."),
-                run(null, ALICE, BOB, "join Carol lobby 47", "Alice /msg Bob  hello   there", "Bob /tell Alice hi", "Alice /msg Bob",
+                run(null, ALICE, BOB, "join Carol lobby 47", "Alice /msg Bob   ", "Alice /msg Bob  hello   there", "Bob /tell Alice hi", "Alice /msg Bob",
                         "Alice /msg dave hi", "Alice /msg alice hi", "Carol /msg Alice hi", "console msg Alice hi"));
     }
 

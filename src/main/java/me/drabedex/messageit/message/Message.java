@@ -48,10 +48,10 @@ public class Message {
         plugin.getProxy().getPluginManager().callEvent(e);
 
         if (e.isCancelled()) return;
-        if (getMessage().isEmpty()) return;
 
         // Strip multiple spaces. :)
         message = getMessage().trim().replaceAll("\\s+"," ");
+        if (getMessage().isEmpty()) return;
 
         // Only clients whose protocol version is at least 47 get the action bar notice, and it
         // arrives before the chat lines.
