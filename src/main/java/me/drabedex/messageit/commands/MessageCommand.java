@@ -46,10 +46,7 @@ public class MessageCommand extends Command {
         }
 
         ProxiedPlayer sender = (ProxiedPlayer)cs;
-        ProxiedPlayer target = null;
-
-
-        target = plugin.getProxy().getPlayer(args[0]);
+        ProxiedPlayer target = plugin.getProxy().getPlayer(args[0]);
 
         if (target == null) {
             TextComponent message = new TextComponent(args[0] + " is not online.");
@@ -66,8 +63,7 @@ public class MessageCommand extends Command {
             return;
         }
 
-        String s = plugin.translate(args, false);
-        Message m = new Message(plugin, sender, target, s);
+        Message m = new Message(plugin, sender, target, plugin.translate(args, false));
 
         // Skips sending and leaves the reply map untouched if any part of the Message is null.
         if (m.getMessage() == null || m.getTarget() == null || m.getSender() == null) {

@@ -43,7 +43,6 @@ public class ReplyCommand extends Command {
         }
 
         ProxiedPlayer sender = (ProxiedPlayer)cs;
-        ProxiedPlayer target = null;
 
         // No entry means this player has not sent or received a message since the plugin was
         // enabled.
@@ -55,10 +54,9 @@ public class ReplyCommand extends Command {
         }
 
         // Looked up by UUID. getPlayer returns null when the partner is no longer connected.
-        target = plugin.getProxy().getPlayer(plugin.getReply().get(sender.getUniqueId()));
+        ProxiedPlayer target = plugin.getProxy().getPlayer(plugin.getReply().get(sender.getUniqueId()));
 
-        String s = plugin.translate(args, true);
-        Message m = new Message(plugin, sender, target, s);
+        Message m = new Message(plugin, sender, target, plugin.translate(args, true));
 
         if (m.getMessage() == null || m.getTarget() == null || m.getSender() == null) {
             return;

@@ -132,8 +132,7 @@ public class Config {
         // Reads the file afresh on each call and returns null if reading fails, so callers must
         // check for null.
         try {
-            Configuration conf = yaml.load(this.config);
-            return conf;
+            return yaml.load(this.config);
         } catch (IOException e) {
             plugin.getLogger().log(Level.WARNING, "Cannot load configuration file.", e);
             e.printStackTrace();

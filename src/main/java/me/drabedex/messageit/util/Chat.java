@@ -17,8 +17,6 @@ public class Chat {
      * Turns '&' plus a colour code into a colour.
      */
     public static String colorize(String text) {
-        text = ChatColor.translateAlternateColorCodes('&', text);
-
-        return text;
+        return ChatColor.translateAlternateColorCodes('&', text);
     }
 }
