@@ -153,21 +153,21 @@ public class MessageIt extends Plugin {
             @Override
             public void run() {
                 try {
-                    File f = getDataFolder();
+                    File dataFolder = getDataFolder();
 
-                    if (!f.exists()) {
-                        f.mkdir();
+                    if (!dataFolder.exists()) {
+                        dataFolder.mkdir();
                     }
 
-                    File f2 = new File(getDataFolder(), "messages.log");
+                    File logFile = new File(getDataFolder(), "messages.log");
 
-                    if (!f2.exists()) {
-                        f2.createNewFile();
+                    if (!logFile.exists()) {
+                        logFile.createNewFile();
                     }
 
                     // Append mode keeps earlier lines. Each entry is "[date] sender -> target:
                     // message".
-                    FileWriter fw = new FileWriter(f2, true);
+                    FileWriter fw = new FileWriter(logFile, true);
                     PrintWriter pw = new PrintWriter(fw);
                     pw.println("[" + new Date().toString() + "] " + sender.getName() + " -> " + target.getName() + ": " + message);
                     pw.flush();
